@@ -138,7 +138,7 @@ public class WifiActivity extends AppCompatActivity {
             }
             InetAddress IPAddress = null;
             try {
-                IPAddress = InetAddress.getByName("192.168.4.1");
+                IPAddress = InetAddress.getByName(System.getProperty("board.host", "192.168.4.1"));
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
