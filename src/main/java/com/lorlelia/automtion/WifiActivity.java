@@ -29,14 +29,14 @@ public class WifiActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi);
-        led1On = (Button)findViewById(R.id.btn_1_ledOn);
-        led1Off = (Button)findViewById(R.id.btn_1_ledOff);
-        led2On = (Button)findViewById(R.id.btn_2_ledOn);
-        led2Off = (Button)findViewById(R.id.btn_2_ledOff);
-        led3On = (Button)findViewById(R.id.btn_3_ledOn);
-        led3Off = (Button)findViewById(R.id.btn_3_ledOff);
-        led4On = (Button)findViewById(R.id.btn_4_ledOn);
-        led4Off = (Button)findViewById(R.id.btn_4_ledOff);
+        led1On = findViewById(R.id.btn_1_ledOn);
+        led1Off = findViewById(R.id.btn_1_ledOff);
+        led2On = findViewById(R.id.btn_2_ledOn);
+        led2Off = findViewById(R.id.btn_2_ledOff);
+        led3On = findViewById(R.id.btn_3_ledOn);
+        led3Off = findViewById(R.id.btn_3_ledOff);
+        led4On = findViewById(R.id.btn_4_ledOn);
+        led4Off = findViewById(R.id.btn_4_ledOff);
     }
 
     /**
